@@ -355,7 +355,7 @@ public class MainActivity extends BridgeActivity {
             public void showMessageNotification(String friendId, String friendLabel, String preview) {
                 // Runs directly on the bridge thread with the application context.
                 MessageListenService.showMessageNotification(
-                        MainActivity.this.getApplicationContext(), friendId, friendLabel, preview);
+                        MainActivity.this.getApplicationContext(), friendLabel, preview, friendId);
             }
             /** Triggers the runtime notification grant if not granted (Android 13+). */
             @JavascriptInterface
@@ -380,10 +380,10 @@ public class MainActivity extends BridgeActivity {
             }
             /** Persists Companion credentials for MessageListenService. */
             @JavascriptInterface
-            public void setCompanionToken(String token, String userId, String deviceId, String deviceKey) {
+            public void setCompanionToken(String token, String apiUrl, String socketUrl, String userId) {
                 // If saving throws, the start is skipped and the failure is swallowed.
                 try {
-                    CompanionCredentials.save(MainActivity.this.getApplicationContext(), token, userId, deviceId, deviceKey);
+                    CompanionCredentials.save(MainActivity.this.getApplicationContext(), token, apiUrl, socketUrl, userId);
                     // If the activity is currently backgrounded, start the service immediately
                     // instead of waiting for the next onStop lifecycle.
                     MainActivity.this.runOnUiThread(new Runnable() {

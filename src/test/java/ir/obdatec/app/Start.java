@@ -1,0 +1,60 @@
+package ir.obdatec.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.webkit.WebView;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The start: Robolectric's part of a phone launching the app (see README). It launches MainActivity
+ * and prints the WebView's URL and whether ObdatecAndroid is attached. Given -Dcompanion=<server
+ * URL> and -Dtoken, it writes the app's key to -Djwk (target/companion-jwk.json), stores those
+ * credentials as the page does, hides the app and prints each notification for -Dseconds (60).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        WebView webView = app.get().getBridgeWebView();
+        System.out.println("WebView at " + webView.getUrl());
+        System.out.println("ObdatecAndroid attached: "
+                + (shadowOf(webView).getJavascriptInterface("ObdatecAndroid") != null));
+        String companion = System.getProperty("companion");
+        if (companion == null) return;
+
+        Files.writeString(Path.of(System.getProperty("jwk", "target/companion-jwk.json")),
+                (String) ObdatecAndroid.call(app.get(), "getCompanionPublicKeyJwk"));
+        app.pause().stop();
+        ObdatecAndroid.call(app.get(), "setCompanionToken", System.getProperty("token"), companion + "/api", companion, null);
+        Robolectric.buildService(MessageListenService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) app.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        long end = System.currentTimeMillis() + 1000L * Long.getLong("seconds", 60);
+        Set<Notification> shown = new HashSet<>();
+        for (; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                if (MessageListenService.CHANNEL_MESSAGES.equals(n.getChannelId()) && shown.add(n)) {
+                    System.out.println("Notification: " + shadowOf(n).getContentTitle() + ": " + shadowOf(n).getContentText());
+                }
+            }
+        }
+    }
+}
