@@ -2,9 +2,9 @@ package ir.obdatec.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
@@ -40,8 +40,8 @@ public class CompanionCredentialsTest {
     @Test
     public void publicKeyJwkVerifiesTheProofsThatTheListenerSends() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        String jwkJson = (String) ObdatecAndroid.call(activity, "getCompanionPublicKeyJwk");
-        assertEquals(jwkJson, ObdatecAndroid.call(activity, "getCompanionPublicKeyJwk"));
+        String jwkJson = (String) Host.call(activity, "getCompanionPublicKeyJwk");
+        assertEquals(jwkJson, Host.call(activity, "getCompanionPublicKeyJwk"));
         JSONObject jwk = new JSONObject(jwkJson);
         assertEquals("EC", jwk.getString("kty"));
         assertEquals("P-256", jwk.getString("crv"));
@@ -72,32 +72,30 @@ public class CompanionCredentialsTest {
     @Test
     public void setCompanionTokenStoresWhatTheListenerReadsAndStartsItInTheBackground() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        ObdatecAndroid.call(controller.get(), "setCompanionToken", "tok", "", null, "user-1");
+        Host.call(controller.get(), "setCompanionToken", "tok", "", null, "user-1");
         assertEquals("tok", CompanionCredentials.getToken(app));
         assertEquals("https://play.service.example/api", CompanionCredentials.getApiUrl(app));
         assertEquals("https://play.service.example", CompanionCredentials.getSocketUrl(app));
         assertEquals("user-1", CompanionCredentials.getUserId(app));
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(Host.listenerStarted());
 
         controller.pause().stop();
-        ObdatecAndroid.call(controller.get(), "setCompanionToken", "tok2", "http://127.0.0.1:1/api", "http://127.0.0.1:1", "user-2");
+        Host.call(controller.get(), "setCompanionToken", "tok2", "http://127.0.0.1:1/api", "http://127.0.0.1:1", "user-2");
         assertEquals("tok2", CompanionCredentials.getToken(app));
         assertEquals("http://127.0.0.1:1/api", CompanionCredentials.getApiUrl(app));
         assertEquals("http://127.0.0.1:1", CompanionCredentials.getSocketUrl(app));
         assertEquals("user-2", CompanionCredentials.getUserId(app));
-        assertEquals(MessageListenService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertNotNull(Host.listenerStarted());
     }
 
     @Test
     public void clearCompanionTokenLeavesNoTokenAndStopsTheListener() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ObdatecAndroid.call(activity, "setCompanionToken", "tok", "", "", "user-1");
-        shadowOf(app).clearStartedServices();
-        ObdatecAndroid.call(activity, "clearCompanionToken");
+        Host.call(activity, "setCompanionToken", "tok", "", "", "user-1");
+        Host.listenerStopped();
+        Host.call(activity, "clearCompanionToken");
         assertNull(CompanionCredentials.getToken(app));
         assertFalse(CompanionCredentials.hasToken(app));
-        assertEquals(MessageListenService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNotNull(Host.listenerStopped());
     }
 }

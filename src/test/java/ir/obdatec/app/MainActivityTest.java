@@ -45,7 +45,7 @@ public class MainActivityTest {
         WebView webView = activity.getBridge().getWebView();
         assertEquals("https://localhost", webView.getUrl());
         assertEquals("window.__OBDATEC_PAYMENT_CHANNEL__='direct';", web(activity).getLastEvaluatedJavascript());
-        assertEquals("direct", ObdatecAndroid.call(activity, "getPaymentChannel"));
+        assertEquals("direct", Host.call(activity, "getPaymentChannel"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(nm.getNotificationChannel(MessageListenService.CHANNEL_SERVICE));
         assertNotNull(nm.getNotificationChannel(MessageListenService.CHANNEL_MESSAGES));
@@ -98,42 +98,40 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.pause().stop();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(Host.listenerStarted());
 
         controller.restart().resume();
-        ObdatecAndroid.call(controller.get(), "setCompanionToken", "t", "", "", "u");
-        assertNull(shadowOf(app).getNextStartedService());
+        Host.call(controller.get(), "setCompanionToken", "t", "", "", "u");
+        assertNull(Host.listenerStarted());
         controller.pause().stop();
         ShadowLooper.idleMainLooper(999, TimeUnit.MILLISECONDS);
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(Host.listenerStarted());
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
-        assertEquals(MessageListenService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertNotNull(Host.listenerStarted());
 
+        Host.listenerStopped();
         controller.restart();
-        assertEquals(MessageListenService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNotNull(Host.listenerStopped());
         controller.resume().pause().stop();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         controller.restart().resume();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(Host.listenerStarted());
 
-        ObdatecAndroid.call(controller.get(), "startMessageService");
-        assertNull(shadowOf(app).getNextStartedService());
+        Host.call(controller.get(), "startMessageService");
+        assertNull(Host.listenerStarted());
         controller.pause();
-        ObdatecAndroid.call(controller.get(), "startMessageService");
-        assertNotNull(shadowOf(app).getNextStartedService());
-        shadowOf(app).clearStartedServices();
-        ObdatecAndroid.call(controller.get(), "stopMessageService");
-        assertEquals(MessageListenService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        Host.call(controller.get(), "startMessageService");
+        assertNotNull(Host.listenerStarted());
+        Host.listenerStopped();
+        Host.call(controller.get(), "stopMessageService");
+        assertNotNull(Host.listenerStopped());
     }
 
     @Test
     public void showMessageNotificationIsTitledWithTheFriendAndOpensTheirChat() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ObdatecAndroid.call(activity, "showMessageNotification", "42", "Sara", "hello");
+        Host.call(activity, "showMessageNotification", "42", "Sara", "hello");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
         assertEquals(MessageListenService.CHANNEL_MESSAGES, notification.getChannelId());
@@ -151,23 +149,23 @@ public class MainActivityTest {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity granted = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ObdatecAndroid.call(granted, "requestNotificationPermission");
+        Host.call(granted, "requestNotificationPermission");
         assertNull(shadowOf(granted).getLastRequestedPermission());
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        ObdatecAndroid.call(granted, "requestNotificationPermission");
+        Host.call(granted, "requestNotificationPermission");
         assertNotNull(shadowOf(granted).getLastRequestedPermission());
 
-        ObdatecAndroid.call(activity, "requestIgnoreBatteryOptimizations");
+        Host.call(activity, "requestIgnoreBatteryOptimizations");
         Intent request = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.getAction());
         assertEquals(Uri.parse("package:ir.obdatec.app"), request.getData());
         shadowOf(app).checkActivities(true);
         resolvable(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
-        ObdatecAndroid.call(activity, "requestIgnoreBatteryOptimizations");
+        Host.call(activity, "requestIgnoreBatteryOptimizations");
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS,
                 shadowOf(activity).getNextStartedActivity().getAction());
 
-        ObdatecAndroid.call(activity, "exitApp");
+        Host.call(activity, "exitApp");
         assertTrue(activity.isFinishing());
     }
 
@@ -175,23 +173,23 @@ public class MainActivityTest {
     public void storeAndBrowserPages() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ObdatecAndroid.call(activity, "openStoreUpdate");
+        Host.call(activity, "openStoreUpdate");
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(Uri.parse("https://store-site.example"), store.getData());
 
-        ObdatecAndroid.call(activity, "openInChrome", "HTTPS://example.org/a");
+        Host.call(activity, "openInChrome", "HTTPS://example.org/a");
         Intent chrome = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.android.chrome", chrome.getPackage());
         assertEquals(Uri.parse("HTTPS://example.org/a"), chrome.getData());
 
-        ObdatecAndroid.call(activity, "openInChrome", "javascript:alert(1)");
-        ObdatecAndroid.call(activity, "openInChrome", "page.html");
+        Host.call(activity, "openInChrome", "javascript:alert(1)");
+        Host.call(activity, "openInChrome", "page.html");
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         shadowOf(app).checkActivities(true);
         resolvable(new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.org/b")));
-        ObdatecAndroid.call(activity, "openInChrome", "http://example.org/b");
+        Host.call(activity, "openInChrome", "http://example.org/b");
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertNull(browser.getPackage());
         assertEquals(Uri.parse("http://example.org/b"), browser.getData());
@@ -208,7 +206,7 @@ public class MainActivityTest {
         };
         for (String[] c : cases) {
             shadowOf(app.getPackageManager()).setInstallSourceInfo("ir.obdatec.app", c[0], c[1]);
-            assertEquals(c[2], ObdatecAndroid.call(activity, "getInstallSource"));
+            assertEquals(c[2], Host.call(activity, "getInstallSource"));
         }
     }
 

@@ -57,7 +57,7 @@ public class MessageListenServiceTest {
     public void launchAppAndServer() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activity = Robolectric.buildActivity(MainActivity.class).setup();
-        Files.writeString(jwk.toPath(), (String) ObdatecAndroid.call(activity.get(), "getCompanionPublicKeyJwk"));
+        Files.writeString(jwk.toPath(), (String) Host.call(activity.get(), "getCompanionPublicKeyJwk"));
         startServer(0);
         activity.pause().stop();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -87,9 +87,8 @@ public class MessageListenServiceTest {
     /** Stores credentials through ObdatecAndroid while the app is hidden and starts what that starts. */
     private void startListener(String token) throws Exception {
         String base = "http://127.0.0.1:" + port;
-        ObdatecAndroid.call(activity.get(), "setCompanionToken", token, base + "/api", base, "me");
-        Intent started = shadowOf(app).getNextStartedService();
-        service = Robolectric.buildService(MessageListenService.class, started).create().startCommand(0, 1);
+        Host.call(activity.get(), "setCompanionToken", token, base + "/api", base, "me");
+        service = Robolectric.buildService(MessageListenService.class, Host.listenerStarted()).create().startCommand(0, 1);
     }
 
     private void awaitServer(String line, int times) throws InterruptedException {
@@ -215,7 +214,7 @@ public class MessageListenServiceTest {
     public void reconnectsAfterARefusalOrADropAndClosesOnDestroy() throws Exception {
         startListener("wrong");
         awaitServer("refuse", 1);
-        ObdatecAndroid.call(activity.get(), "setCompanionToken", "tok", null, null, null);
+        Host.call(activity.get(), "setCompanionToken", "tok", null, null, null);
         passReconnectDelay();
         awaitServer("connect", 1);
 
@@ -238,7 +237,7 @@ public class MessageListenServiceTest {
 
         startListener("tok");
         awaitServer("connect", 1);
-        ObdatecAndroid.call(activity.get(), "clearCompanionToken");
+        Host.call(activity.get(), "clearCompanionToken");
         server.destroy();
         passReconnectDelay();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,11 +39,10 @@ public class Start {
         if (companion == null) return;
 
         Files.writeString(Path.of(System.getProperty("jwk", "target/companion-jwk.json")),
-                (String) ObdatecAndroid.call(app.get(), "getCompanionPublicKeyJwk"));
+                (String) Host.call(app.get(), "getCompanionPublicKeyJwk"));
         app.pause().stop();
-        ObdatecAndroid.call(app.get(), "setCompanionToken", System.getProperty("token"), companion + "/api", companion, null);
-        Robolectric.buildService(MessageListenService.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        Host.call(app.get(), "setCompanionToken", System.getProperty("token"), companion + "/api", companion, null);
+        Robolectric.buildService(MessageListenService.class, Host.listenerStarted()).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) app.get().getSystemService(Context.NOTIFICATION_SERVICE);
         long end = System.currentTimeMillis() + 1000L * Long.getLong("seconds", 60);
         Set<Notification> shown = new HashSet<>();
