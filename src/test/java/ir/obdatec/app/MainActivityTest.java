@@ -19,14 +19,13 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.webkit.WebView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
