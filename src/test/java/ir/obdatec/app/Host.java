@@ -2,9 +2,14 @@ package ir.obdatec.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -42,5 +47,16 @@ final class Host {
             if (i.getComponent().getClassName().equals(MessageListenService.class.getName())) last = i;
         }
         return last;
+    }
+
+    /** The notifications the app shows now on its direct-messages channel. */
+    static List<Notification> messageNotifications() {
+        NotificationManager nm = (NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = new ArrayList<>();
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (MessageListenService.CHANNEL_MESSAGES.equals(n.getChannelId())) shown.add(n);
+        }
+        return shown;
     }
 }

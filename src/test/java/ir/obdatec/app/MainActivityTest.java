@@ -131,9 +131,7 @@ public class MainActivityTest {
     public void showMessageNotificationIsTitledWithTheFriendAndOpensTheirChat() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.call(activity, "showMessageNotification", "42", "Sara", "hello");
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals(MessageListenService.CHANNEL_MESSAGES, notification.getChannelId());
+        Notification notification = Host.messageNotifications().get(0);
         assertEquals("Sara", shadowOf(notification).getContentTitle());
         assertEquals("hello", shadowOf(notification).getContentText());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -44,8 +42,6 @@ public class MessageListenServiceTest {
     private static final String GENERIC_TITLE = "پیام جدید";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final NotificationManager notifications =
-            (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     private final List<String> serverLines = Collections.synchronizedList(new ArrayList<>());
     private ActivityController<MainActivity> activity;
     private final File jwk = new File("target/companion-test-jwk.json");
@@ -91,11 +87,11 @@ public class MessageListenServiceTest {
         service = Robolectric.buildService(MessageListenService.class, Host.listenerStarted()).create().startCommand(0, 1);
     }
 
-    private void awaitServer(String line, int times) throws InterruptedException {
+    private void awaitServer(String line) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            if (Collections.frequency(serverLines, line) >= times) return;
+            if (serverLines.contains(line)) return;
         }
-        throw new AssertionError("server never printed '" + line + "' " + times + " times: " + serverLines);
+        throw new AssertionError("server never printed '" + line + "': " + serverLines);
     }
 
     /** Advances the app's clock to the listener's reconnect, once the socket has scheduled it. */
@@ -121,17 +117,9 @@ public class MessageListenServiceTest {
         }
     }
 
-    private List<Notification> posted() {
-        List<Notification> posted = new ArrayList<>();
-        for (Notification n : shadowOf(notifications).getAllNotifications()) {
-            if (MessageListenService.CHANNEL_MESSAGES.equals(n.getChannelId())) posted.add(n);
-        }
-        return posted;
-    }
-
     private Notification awaitPosted(String text) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            for (Notification n : posted()) {
+            for (Notification n : Host.messageNotifications()) {
                 if (text.equals(String.valueOf(shadowOf(n).getContentText()))) return n;
             }
         }
@@ -150,15 +138,15 @@ public class MessageListenServiceTest {
     @Test
     public void connectsFetchesFriendsAndNotifiesDirectMessages() throws Exception {
         startListener("tok");
-        awaitServer("connect", 1);
-        awaitServer("GET /api/friends 200", 1);
+        awaitServer("connect");
+        awaitServer("GET /api/friends 200");
         String title = null;
         for (int i = 0; !"Sara Ahmadi".equals(title) && i < 20; i++) {
             directMessage("f1", "hello " + i);
             title = title(awaitPosted("hello " + i));
         }
         assertEquals("Sara Ahmadi", title);
-        Intent tap = shadowOf(posted().get(0).contentIntent).getSavedIntent();
+        Intent tap = shadowOf(Host.messageNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("f1", tap.getStringExtra("friendId"));
         directMessage("f2", "hi");
@@ -170,22 +158,22 @@ public class MessageListenServiceTest {
     @Test
     public void ownMessagesEmptySendersAndMessagesInTheForegroundShowNothing() throws Exception {
         startListener("tok");
-        awaitServer("connect", 1);
+        awaitServer("connect");
         directMessage("me", "own");
         directMessage("", "nobody");
         directMessage("f1", "first");
         awaitPosted("first");
-        assertEquals(1, posted().size());
+        assertEquals(1, Host.messageNotifications().size());
         activity.restart().resume();
         directMessage("f1", "while open");
         Thread.sleep(1000);
-        assertEquals("first", String.valueOf(shadowOf(posted().get(0)).getContentText()));
+        assertEquals("first", String.valueOf(shadowOf(Host.messageNotifications().get(0)).getContentText()));
     }
 
     @Test
     public void previewDropsReplyHeadersLabelsMediaAndShortensLongText() throws Exception {
         startListener("tok");
-        awaitServer("connect", 1);
+        awaitServer("connect");
         String[][] previews = {
                 { "[CHAT_REPLY:42]\nsure, see you", "sure, see you" },
                 { "[CHAT_IMAGE:a.jpg]", "📷 تصویر" },
@@ -204,7 +192,7 @@ public class MessageListenServiceTest {
     @Test
     public void newMemberIsNotifiedByName() throws Exception {
         startListener("tok");
-        awaitServer("connect", 1);
+        awaitServer("connect");
         assertEquals(1, emit("staff:new-member", new JSONObject().put("fullName", " Reza ")));
         Notification n = awaitPosted("عضو جدید");
         assertEquals("Reza عضو بازیفا شد ✅", title(n));
@@ -213,21 +201,21 @@ public class MessageListenServiceTest {
     @Test
     public void reconnectsAfterARefusalOrADropAndClosesOnDestroy() throws Exception {
         startListener("wrong");
-        awaitServer("refuse", 1);
+        awaitServer("refuse");
         Host.call(activity.get(), "setCompanionToken", "tok", null, null, null);
         passReconnectDelay();
-        awaitServer("connect", 1);
+        awaitServer("connect");
 
         server.destroy();
         server.waitFor();
         serverLines.clear();
         startServer(port);
         passReconnectDelay();
-        awaitServer("connect", 1);
+        awaitServer("connect");
 
         service.destroy();
         service = null;
-        awaitServer("disconnect", 1);
+        awaitServer("disconnect");
     }
 
     @Test
@@ -236,7 +224,7 @@ public class MessageListenServiceTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
 
         startListener("tok");
-        awaitServer("connect", 1);
+        awaitServer("connect");
         Host.call(activity.get(), "clearCompanionToken");
         server.destroy();
         passReconnectDelay();

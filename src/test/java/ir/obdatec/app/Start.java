@@ -3,8 +3,6 @@ package ir.obdatec.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.webkit.WebView;
 
 import java.nio.file.Files;
@@ -43,13 +41,12 @@ public class Start {
         app.pause().stop();
         Host.call(app.get(), "setCompanionToken", System.getProperty("token"), companion + "/api", companion, null);
         Robolectric.buildService(MessageListenService.class, Host.listenerStarted()).create().startCommand(0, 1);
-        NotificationManager nm = (NotificationManager) app.get().getSystemService(Context.NOTIFICATION_SERVICE);
         long end = System.currentTimeMillis() + 1000L * Long.getLong("seconds", 60);
         Set<Notification> shown = new HashSet<>();
         for (; System.currentTimeMillis() < end; Thread.sleep(100)) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            for (Notification n : shadowOf(nm).getAllNotifications()) {
-                if (MessageListenService.CHANNEL_MESSAGES.equals(n.getChannelId()) && shown.add(n)) {
+            for (Notification n : Host.messageNotifications()) {
+                if (shown.add(n)) {
                     System.out.println("Notification: " + shadowOf(n).getContentTitle() + ": " + shadowOf(n).getContentText());
                 }
             }
