@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -146,8 +147,8 @@ public class MainActivity extends BridgeActivity {
         // clear of them.
         androidx.core.view.WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         // Opaque black status + navigation backdrops.
-        getWindow().setStatusBarColor(0xFF000000);
-        getWindow().setNavigationBarColor(0xFF000000);
+        getWindow().setStatusBarColor(Color.BLACK);
+        getWindow().setNavigationBarColor(Color.BLACK);
         getWindow().setBackgroundDrawableResource(android.R.color.black);
         View decor = getWindow().getDecorView();
         androidx.core.view.WindowInsetsControllerCompat controller =
@@ -161,7 +162,7 @@ public class MainActivity extends BridgeActivity {
             controller.setAppearanceLightNavigationBars(false);
         }
         // Clears legacy visibility flags that could still hide the bars.
-        decor.setSystemUiVisibility(0);
+        decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         applyContentSystemBarPadding();
     }
 
@@ -192,7 +193,7 @@ public class MainActivity extends BridgeActivity {
                     50L);
             return;
         }
-        content.setBackgroundColor(0xFF000000);
+        content.setBackgroundColor(Color.BLACK);
         // setOnApplyWindowInsetsListener replaces any earlier listener, so calling this again from
         // onResume does not stack listeners.
         androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(content, (v, ins) -> {
