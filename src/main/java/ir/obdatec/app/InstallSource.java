@@ -17,7 +17,7 @@ public final class InstallSource {
         try {
             PackageManager pm = activity.getPackageManager();
             String installer = null;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 InstallSourceInfo info = pm.getInstallSourceInfo(activity.getPackageName());
                 if (info != null) {
                     installer = info.getInstallingPackageName();
