@@ -44,9 +44,10 @@ const server = http.createServer((req, res) => {
         req.on('end', () => {
             const { event, data } = JSON.parse(body);
             io.emit(event, data);
-            console.log('emit ' + event + ' to ' + io.of('/').sockets.size);
+            const sockets = io.of('/').sockets.size;
+            console.log('emit ' + event + ' to ' + sockets);
             res.writeHead(200, { 'Content-Type': 'application/json' });
-            res.end(JSON.stringify({ sockets: io.of('/').sockets.size }));
+            res.end(JSON.stringify({ sockets }));
         });
     } else {
         res.writeHead(404);
